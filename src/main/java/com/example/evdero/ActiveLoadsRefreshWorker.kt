@@ -119,7 +119,12 @@ class ActiveLoadsRefreshWorker(
 
         val notificationManager = applicationContext.getSystemService(NotificationManager::class.java)
         // A fixed id makes each new alert replace the previous one instead of stacking.
-        notificationManager.notify(1001, notification)
+        notificationManager.notify(NEW_LOADS_NOTIFICATION_ID, notification)
         Log.d("EvdeRoWorker", "NEW LOADS NOTIFICATION SHOWN new=$newCount total=$totalCount")
+    }
+
+    companion object {
+        // Not DriverTrackingService's 1001, so an alert never replaces the tracking notification.
+        const val NEW_LOADS_NOTIFICATION_ID = 1002
     }
 }

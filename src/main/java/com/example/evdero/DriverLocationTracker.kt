@@ -24,6 +24,9 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 
+import com.example.fordrivers.TrackMode
+import com.example.fordrivers.network.RetrofitClient
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -432,6 +435,30 @@ class DriverLocationTracker(
         }
     }
 
+    /**
+     * The load saved as the last work load decides the mode when the token is its driver token:
+     * a 4Logist order gives 4Logist tracking with that order, anything else plain token tracking.
+     */
+    private fun detectTrackMode(token: String): TrackMode {
+        val load = LocalLoadsStore(context).getLastWorkLoad()
+        if (load != null && load.driverToken == token && load.order4logist.isNotBlank()) {
+            return TrackMode(TRACK_TYPE_4LOGIST, load.order4logist)
+        }
+        return TrackMode(TRACK_TYPE_TOKEN, "")
+    }
+
+    /**
+     * True only when the server accepted the point; an error answer or an exception gives false.
+     */
+    private suspend fun sendDriverPoint(token: String, lat: Double, lon: Double, mode: TrackMode): Boolean {
+        return try {
+            RetrofitClient.api.sendDriverPoint(token, lat, lon, mode.trackType, mode.order4logist).ok
+        } catch (e: Exception) {
+            log("SEND ERROR ${e.message}")
+            false
+        }
+    }
+
     private fun showTrackingNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
@@ -475,5 +502,10 @@ class DriverLocationTracker(
 
     private fun log(message: String) {
         Log.d("EvdeRoGeo", message)
+    }
+
+    companion object {
+        const val TRACK_TYPE_TOKEN = "token"
+        const val TRACK_TYPE_4LOGIST = "4logist"
     }
 }

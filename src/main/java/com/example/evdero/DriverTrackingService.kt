@@ -39,7 +39,7 @@ class DriverTrackingService : Service() {
         tracker = DriverLocationTracker(
             context = this,
             scope = serviceScope,
-            onLog = { }
+            onNeedPermission = { }
         )
     }
 

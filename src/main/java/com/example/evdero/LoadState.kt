@@ -1,5 +1,7 @@
 package com.example.evdero
 
+import com.example.fordrivers.RemoteLoad
+
 /**
  * UI state of one load request: Success holds the load, Error a message.
  */

@@ -1,6 +1,7 @@
 package com.example.evdero
 
 import android.content.Context
+import com.example.fordrivers.RemoteLoad
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,19 +58,7 @@ class LocalLoadsStore(context: Context) {
             val arr = JSONArray(raw)
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.getJSONObject(i)
-                    add(
-                        ActiveLoad(
-                            id = jsonStringOrEmptyLocal(o, "id"),
-                            fromCity = jsonStringOrEmptyLocal(o, "from_city"),
-                            fromCountry = jsonStringOrEmptyLocal(o, "from_country"),
-                            toCity = jsonStringOrEmptyLocal(o, "to_city"),
-                            toCountry = jsonStringOrEmptyLocal(o, "to_country"),
-                            cargoText = jsonStringOrEmptyLocal(o, "cargo_text"),
-                            isUrgent = o.optString("is_urgent") == "1" || o.optInt("is_urgent", 0) == 1,
-                            hasOffer = o.optString("has_offer") == "1" || o.optInt("has_offer", 0) == 1
-                        )
-                    )
+                    add(parseActiveLoad(arr.getJSONObject(i)))
                 }
             }
         } catch (_: Exception) {
@@ -185,13 +174,6 @@ class LocalLoadsStore(context: Context) {
         }
     }
 
-    // Missing, JSON null and the literal "null" all read as an empty string.
-    private fun jsonStringOrEmptyLocal(obj: JSONObject, key: String): String {
-        if (obj.isNull(key)) return ""
-        val value = obj.optString(key, "").trim()
-        return if (value.equals("null", ignoreCase = true)) "" else value
-    }
-
     /**
      * Missing fields become empty strings, a false flag or driver_accepted 0, so an entry never
      * fails on an absent key.
@@ -212,4 +194,27 @@ class LocalLoadsStore(context: Context) {
             driverAccepted = item.optInt("driver_accepted", 0)
         )
     }
+}
+
+/**
+ * Reads one active load; the API's active loads (fetchActiveLoads) are read by the same rules.
+ */
+internal fun parseActiveLoad(o: JSONObject): ActiveLoad {
+    return ActiveLoad(
+        id = jsonStringOrEmptyLocal(o, "id"),
+        fromCity = jsonStringOrEmptyLocal(o, "from_city"),
+        fromCountry = jsonStringOrEmptyLocal(o, "from_country"),
+        toCity = jsonStringOrEmptyLocal(o, "to_city"),
+        toCountry = jsonStringOrEmptyLocal(o, "to_country"),
+        cargoText = jsonStringOrEmptyLocal(o, "cargo_text"),
+        isUrgent = o.optString("is_urgent") == "1" || o.optInt("is_urgent", 0) == 1,
+        hasOffer = o.optString("has_offer") == "1" || o.optInt("has_offer", 0) == 1
+    )
+}
+
+// Missing, JSON null and the literal "null" all read as an empty string.
+private fun jsonStringOrEmptyLocal(obj: JSONObject, key: String): String {
+    if (obj.isNull(key)) return ""
+    val value = obj.optString(key, "").trim()
+    return if (value.equals("null", ignoreCase = true)) "" else value
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.text.InputType
 import android.widget.EditText
 import android.widget.Toast
+import com.example.evdero.ActiveLoad
 import com.example.fordrivers.network.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
