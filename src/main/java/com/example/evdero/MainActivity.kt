@@ -37,8 +37,12 @@ class MainActivity : ComponentActivity() {
             var screen by rememberSaveable { mutableStateOf(SCREEN_SPLASH) }
             when (screen) {
                 SCREEN_SPLASH -> SplashScreen(onFinish = {
-                    screen = if (consentStore.isAccepted) SCREEN_COMPLETED else SCREEN_CONSENT
-                    if (consentStore.isAccepted) onConsentGiven()
+                    if (consentStore.isAccepted) {
+                        screen = SCREEN_COMPLETED
+                        onConsentGiven()
+                    } else {
+                        screen = SCREEN_CONSENT
+                    }
                 })
                 SCREEN_CONSENT -> Box(
                     modifier = Modifier
