@@ -30,6 +30,8 @@ import com.example.fordrivers.network.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import online.evdero.app.R
 
@@ -46,11 +48,16 @@ class DriverLocationTracker(
     private val trackingChannelId = "tracking_status_channel"
     private var locationCallback: LocationCallback? = null
     private var hasStartedTracking = false
+    @Volatile
     private var activeToken = ""
 
 
     // Generation защищает от старых GPS/network callback после переключения логиста.
+    @Volatile
     private var tokenGeneration: Long = 0L
+
+    // One send at a time, so the throttle below sees the result of the send before it.
+    private val sendMutex = Mutex()
 
     private var lastSentAtMs = 0L
     private var lastSentLat: Double? = null
@@ -159,6 +166,8 @@ class DriverLocationTracker(
 
     fun stop() {
         stopInternal("manual_stop")
+        // Invalidates a fix or send still pending from before the stop.
+        tokenGeneration += 1L
     }
 
     /**
@@ -383,55 +392,57 @@ class DriverLocationTracker(
         // The callback thread may have run before a token switch landed, so token and generation
         // are checked again here on the IO thread before any network work.
         scope.launch(Dispatchers.IO) {
-            val currentToken = activeToken.trim()
-            val currentGeneration = tokenGeneration
+            sendMutex.withLock {
+                val currentToken = activeToken.trim()
+                val currentGeneration = tokenGeneration
 
-            if (currentToken.isBlank()) {
-                log("SEND CANCELLED - active token blank")
-                return@launch
-            }
-
-            if (currentToken != token) {
-                log("SEND CANCELLED - old token=[${maskToken(token)}], active=[${maskToken(currentToken)}]")
-                return@launch
-            }
-
-            if (currentGeneration != generation) {
-                log("SEND CANCELLED - old generation=$generation active=$currentGeneration")
-                return@launch
-            }
-
-            log("SEND LOCATION token=[${maskToken(token)}] lat=$lat lon=$lon generation=$generation")
-            val now = System.currentTimeMillis()
-            val prevLat = lastSentLat
-            val prevLon = lastSentLon
-            if (lastSentAtMs > 0L && prevLat != null && prevLon != null) {
-                val minutesFromLast = (now - lastSentAtMs) / 60_000L
-                val distanceFromLast = distanceMeters(prevLat, prevLon, lat, lon)
-
-                // Throttle keyed on the last successful send: with a 30-minute minimum, a fix 29
-                // minutes after it is dropped and one at 31 minutes goes out.
-                if (now - lastSentAtMs < minSendIntervalMs) {
-                    log(
-                        "SEND SKIP too soon minutes=$minutesFromLast " +
-                                "distanceMeters=$distanceFromLast"
-                    )
+                if (currentToken.isBlank()) {
+                    log("SEND CANCELLED - active token blank")
                     return@launch
                 }
+
+                if (currentToken != token) {
+                    log("SEND CANCELLED - old token=[${maskToken(token)}], active=[${maskToken(currentToken)}]")
+                    return@launch
+                }
+
+                if (currentGeneration != generation) {
+                    log("SEND CANCELLED - old generation=$generation active=$currentGeneration")
+                    return@launch
+                }
+
+                log("SEND LOCATION token=[${maskToken(token)}] lat=$lat lon=$lon generation=$generation")
+                val now = System.currentTimeMillis()
+                val prevLat = lastSentLat
+                val prevLon = lastSentLon
+                if (lastSentAtMs > 0L && prevLat != null && prevLon != null) {
+                    val minutesFromLast = (now - lastSentAtMs) / 60_000L
+                    val distanceFromLast = distanceMeters(prevLat, prevLon, lat, lon)
+
+                    // Throttle keyed on the last successful send: with a 30-minute minimum, a fix 29
+                    // minutes after it is dropped and one at 31 minutes goes out.
+                    if (now - lastSentAtMs < minSendIntervalMs) {
+                        log(
+                            "SEND SKIP too soon minutes=$minutesFromLast " +
+                                    "distanceMeters=$distanceFromLast"
+                        )
+                        return@launch
+                    }
+                }
+                val mode = detectTrackMode(token)
+                log("MODE ${mode.trackType} order=${mode.order4logist}")
+                val ok = sendDriverPoint(token, lat, lon, mode)
+                // Last-sent state moves only on success, so a failed send leaves the throttle open and
+                // the next good fix is tried at once.
+                if (ok) {
+                    val sentAtMs = System.currentTimeMillis()
+                    lastSentAtMs = sentAtMs
+                    lastSentLat = lat
+                    lastSentLon = lon
+                    ActiveLoadStore(context).saveLastPointTime(sentAtMs)
+                }
+                log("SEND RESULT ok=$ok")
             }
-            val mode = detectTrackMode(token)
-            log("MODE ${mode.trackType} order=${mode.order4logist}")
-            val ok = sendDriverPoint(token, lat, lon, mode)
-            // Last-sent state moves only on success, so a failed send leaves the throttle open and
-            // the next good fix is tried at once.
-            if (ok) {
-                val sentAtMs = System.currentTimeMillis()
-                lastSentAtMs = sentAtMs
-                lastSentLat = lat
-                lastSentLon = lon
-                ActiveLoadStore(context).saveLastPointTime(sentAtMs)
-            }
-            log("SEND RESULT ok=$ok")
         }
     }
 
