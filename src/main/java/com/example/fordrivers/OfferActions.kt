@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
  * Reuses the phone saved under "phone" without asking; the dialog appears only when none is saved
  * or it is blank.
  */
-fun askPhoneAndSend(context: android.content.Context, load: ActiveLoad) {
-    val prefs = context.getSharedPreferences("driver", android.content.Context.MODE_PRIVATE)
+fun askPhoneAndSend(context: Context, load: ActiveLoad) {
+    val prefs = context.getSharedPreferences("driver", Context.MODE_PRIVATE)
     val saved = prefs.getString("phone", null)
 
     if (!saved.isNullOrBlank()) {
@@ -47,7 +47,7 @@ fun askPhoneAndSend(context: android.content.Context, load: ActiveLoad) {
         .show()
 }
 
-fun sendOffer(context: android.content.Context, load: ActiveLoad, phone: String) {
+fun sendOffer(context: Context, load: ActiveLoad, phone: String) {
     // The scope is not tied to any lifecycle; results go back to Main because toasts must be shown
     // there.
     CoroutineScope(Dispatchers.IO).launch {
