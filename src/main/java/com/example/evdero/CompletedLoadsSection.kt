@@ -15,12 +15,14 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -38,9 +40,9 @@ fun CompletedLoadsScreen(
     // screen stays shown do not appear until it is composed again.
     val completedLoads = remember { store.getCompletedLoads() }
 
-    androidx.compose.material3.Surface(
+    Surface(
         modifier = Modifier.fillMaxSize(),
-        color = androidx.compose.ui.graphics.Color(0xFFF7F7F7)
+        color = Color(0xFFF7F7F7)
     ) {
         LazyColumn(
             modifier = Modifier
@@ -100,12 +102,12 @@ fun BackButtonCard(
                 shape = RoundedCornerShape(18.dp)
             )
             .background(
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 shape = RoundedCornerShape(18.dp)
             )
             .border(
                 width = 1.dp,
-                color = androidx.compose.ui.graphics.Color(0xFFE8E0D6),
+                color = Color(0xFFE8E0D6),
                 shape = RoundedCornerShape(18.dp)
             )
             .clickable { onClick() }
@@ -118,7 +120,7 @@ fun BackButtonCard(
     ) {
         Text(
             text = "←",
-            color = androidx.compose.ui.graphics.Color(0xFFF57C00),
+            color = Color(0xFFF57C00),
             fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -128,7 +130,7 @@ fun BackButtonCard(
 
         Text(
             text = "Назад",
-            color = androidx.compose.ui.graphics.Color(0xFF151515),
+            color = Color(0xFF151515),
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -145,7 +147,7 @@ fun EmptyCompletedLoadsCard() {
                 shape = RoundedCornerShape(22.dp)
             )
             .background(
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 shape = RoundedCornerShape(22.dp)
             )
             .padding(18.dp),
@@ -154,7 +156,7 @@ fun EmptyCompletedLoadsCard() {
     ) {
         Text(
             text = "Пока нет завершённых рейсов",
-            color = androidx.compose.ui.graphics.Color(0xFF151515),
+            color = Color(0xFF151515),
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -163,7 +165,7 @@ fun EmptyCompletedLoadsCard() {
 
         Text(
             text = "Когда заказ будет завершён, он появится здесь.",
-            color = androidx.compose.ui.graphics.Color(0xFF6F6F6F),
+            color = Color(0xFF6F6F6F),
             fontSize = 15.sp,
             lineHeight = 22.sp
         )
@@ -191,12 +193,12 @@ fun CompletedLoadCard(
                 shape = RoundedCornerShape(20.dp)
             )
             .background(
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 shape = RoundedCornerShape(20.dp)
             )
             .border(
                 width = 1.dp,
-                color = androidx.compose.ui.graphics.Color(0xFFE8E0D6),
+                color = Color(0xFFE8E0D6),
                 shape = RoundedCornerShape(20.dp)
             )
             .padding(16.dp),
@@ -207,17 +209,17 @@ fun CompletedLoadCard(
         // text size.
         Text(
             text = "Завершён",
-            color = androidx.compose.ui.graphics.Color(0xFF2E7D32),
+            color = Color(0xFF2E7D32),
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier
                 .background(
-                    color = androidx.compose.ui.graphics.Color(0xFFE8F5E9),
+                    color = Color(0xFFE8F5E9),
                     shape = RoundedCornerShape(999.dp)
                 )
                 .border(
                     width = 1.dp,
-                    color = androidx.compose.ui.graphics.Color(0xFF81C784),
+                    color = Color(0xFF81C784),
                     shape = RoundedCornerShape(999.dp)
                 )
                 .padding(
@@ -230,7 +232,7 @@ fun CompletedLoadCard(
 
         Text(
             text = "${load.fromCity} → ${load.toCity}",
-            color = androidx.compose.ui.graphics.Color(0xFF151515),
+            color = Color(0xFF151515),
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -241,7 +243,7 @@ fun CompletedLoadCard(
 
             Text(
                 text = countriesLabel,
-                color = androidx.compose.ui.graphics.Color(0xFF6F6F6F),
+                color = Color(0xFF6F6F6F),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -251,7 +253,7 @@ fun CompletedLoadCard(
 
         Text(
             text = load.cargoText,
-            color = androidx.compose.ui.graphics.Color(0xFF2E2E2E),
+            color = Color(0xFF2E2E2E),
             fontSize = 15.sp,
             lineHeight = 21.sp
         )
@@ -263,7 +265,7 @@ fun CompletedLoadCard(
 
             Text(
                 text = "Заказ 4Logist: ${load.order4logist}",
-                color = androidx.compose.ui.graphics.Color(0xFF6F6F6F),
+                color = Color(0xFF6F6F6F),
                 fontSize = 13.sp
             )
         }
