@@ -89,8 +89,7 @@ class LocalLoadsStore(context: Context) {
             val arr = JSONArray(raw)
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.getJSONObject(i)
-                    add(parseLocalRemoteLoad(o))
+                    add(parseLocalRemoteLoad(arr.getJSONObject(i)))
                 }
             }
         } catch (_: Exception) {
