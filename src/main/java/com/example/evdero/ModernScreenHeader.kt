@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,12 +36,12 @@ fun ModernScreenHeader(
                 shape = RoundedCornerShape(22.dp)
             )
             .background(
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 shape = RoundedCornerShape(22.dp)
             )
             .border(
                 width = 1.dp,
-                color = androidx.compose.ui.graphics.Color(0xFFE8E0D6),
+                color = Color(0xFFE8E0D6),
                 shape = RoundedCornerShape(22.dp)
             )
             .padding(18.dp),
@@ -56,7 +57,7 @@ fun ModernScreenHeader(
         Column {
             Text(
                 text = title,
-                color = androidx.compose.ui.graphics.Color(0xFF151515),
+                color = Color(0xFF151515),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -65,7 +66,7 @@ fun ModernScreenHeader(
 
             Text(
                 text = subtitle,
-                color = androidx.compose.ui.graphics.Color(0xFF6F6F6F),
+                color = Color(0xFF6F6F6F),
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             )
